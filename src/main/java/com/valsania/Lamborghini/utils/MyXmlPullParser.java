@@ -30,11 +30,8 @@ public class MyXmlPullParser {
         return recordUrl.remove(recordUrl.size()-1);
     }
 
-    /**
-     * This is true even with a single entry, in which case getTheLastUrl still returns null.
-     */
     public static boolean hasPreviousUrl(){
-        int index = recordUrl.size()-1;
+        int index = recordUrl.size()-2;
         if(index >= 0){
             return true;
         }
