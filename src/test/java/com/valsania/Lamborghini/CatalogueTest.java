@@ -47,21 +47,16 @@ public class CatalogueTest {
 		server.stop(0);
 	}
 
-	private HDWCategoryActivity launch() throws Exception {
-		HDWCategoryActivity activity = Robolectric.buildActivity(HDWCategoryActivity.class).setup().get();
-		Host.await(() -> Host.names(activity).equals(ROOT));
+	private static HDWCategoryActivity launch() throws Exception {
+		HDWCategoryActivity activity = Host.launcher();
 		assertEquals(ROOT, Host.names(activity));
 		return activity;
-	}
-
-	private static void tap(HDWCategoryActivity activity, int position) {
-		activity.getListView().performItemClick(null, position, position);
 	}
 
 	@Test
 	public void categoryOpensItsListAndBackReturnsThenLeaves() throws Exception {
 		HDWCategoryActivity activity = launch();
-		tap(activity, 0);
+		Host.tap(activity, 0);
 		Host.await(() -> Host.names(activity).equals(BRIGHT));
 		assertEquals(BRIGHT, Host.names(activity));
 
@@ -77,7 +72,7 @@ public class CatalogueTest {
 	@Test
 	public void pictureOpensSetWallpaperWithThePictureUrlsOfTheList() throws Exception {
 		HDWCategoryActivity activity = launch();
-		tap(activity, 2);
+		Host.tap(activity, 2);
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(HDWSetWallpaperActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(Arrays.asList(base + "/red.jpg", base + "/blue.jpg"), intent.getStringArrayListExtra("data"));

@@ -10,7 +10,10 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
+import com.valsania.Lamborghini.activity.HDWCategoryActivity;
 import com.valsania.Lamborghini.utils.AppConstants;
+
+import org.robolectric.Robolectric;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -33,6 +36,18 @@ final class Host {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** Starts the launcher and waits for the root list. */
+	static HDWCategoryActivity launcher() throws InterruptedException {
+		HDWCategoryActivity launcher = Robolectric.buildActivity(HDWCategoryActivity.class).setup().get();
+		await(() -> names(launcher).size() > 0);
+		return launcher;
+	}
+
+	/** A tap on a record of the list. */
+	static void tap(ListActivity activity, int position) {
+		activity.getListView().performItemClick(null, position, position);
 	}
 
 	/** The names that the list shows, as the user reads them. */

@@ -109,7 +109,7 @@ public class HDWSetWallpaperActivity extends AdsActivitySetWP {
 	private ArrayList<String> 	arrList 					= null;
 	private int 				position 					= 0;
 	private boolean 			isDisplayActivitySendTheData= false;
-	private boolean 			isNoPic 					= false;
+	private boolean 			isNoPic 					= true;
 	
 	//Other Properties
 	private Thread 				downLoadThread 				= null;
@@ -131,8 +131,8 @@ public class HDWSetWallpaperActivity extends AdsActivitySetWP {
 				imgWallpaperSrc.setImageBitmap(srcBmp);
 				
 				// A new attacher is built for every image shown, so the scale-mode buttons act on
-				// the current one. Until the first image arrives mAttacher is null, and those
-				// buttons throw NullPointerException.
+				// the current one. Until the first image arrives isNoPic keeps full screen, and with
+				// it those buttons, shut.
 				mAttacher = new PhotoViewAttacher(imgWallpaperSrc);
 				mAttacher.setOnMatrixChangeListener(new MatrixChangeListener());
 				mAttacher.setOnPhotoTapListener(new PhotoTapListener());
@@ -160,7 +160,7 @@ public class HDWSetWallpaperActivity extends AdsActivitySetWP {
 	
 	/**
 	 * The list, position and source flag are saved so a recreated activity can restore them.
-	 * initData still reads the intent afterwards and overrides them when the intent is present.
+	 * initData reads the intent only when nothing was restored.
 	 */
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
@@ -258,7 +258,7 @@ public class HDWSetWallpaperActivity extends AdsActivitySetWP {
 	
 	private void initData() {
 		Intent intent = getIntent();
-		if(intent != null){
+		if(intent != null && arrList == null){
 			arrList 					= intent.getStringArrayListExtra("data");
 			position 					= intent.getIntExtra("position", 0);
 			isDisplayActivitySendTheData= intent.getBooleanExtra("display", false);
@@ -374,9 +374,7 @@ public class HDWSetWallpaperActivity extends AdsActivitySetWP {
 				if(isNoPic){
 					Toast.makeText(HDWSetWallpaperActivity.this, R.string.info_no_pic, Toast.LENGTH_LONG).show();
 				}else{
-					// renameTo moves the cached file out of TEMP_DIR. Once moved, imagePath still
-					// names the old place, so a later share or set from that path finds no file
-					// and does nothing.
+					// renameTo moves the cached file out of TEMP_DIR, so imagePath then names the saved file.
 					File localFile = new File(AppConstants.DOWNLOAD_DIR+"/"+ImageUrlMethod.getImageName(arrList.get(position)));
 					if(!localFile.exists()){
 						File file = new File(imagePath);
@@ -385,6 +383,7 @@ public class HDWSetWallpaperActivity extends AdsActivitySetWP {
 							return;
 						}
 					}
+					imagePath = localFile.getPath();
 					Toast.makeText(HDWSetWallpaperActivity.this, R.string.info_save_successful, Toast.LENGTH_SHORT).show();
 				}
 			}
@@ -725,6 +724,8 @@ public class HDWSetWallpaperActivity extends AdsActivitySetWP {
 		public void onPhotoTap(View view, float x, float y) {
 			float xPercentage = x * 100f;
 			float yPercentage = y * 100f;
+			// The attacher takes every touch of the picture, so its tap is handed on to the click.
+			imgWallpaperSrc.performClick();
 		}
 	}
 	
