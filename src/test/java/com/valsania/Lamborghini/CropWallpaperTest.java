@@ -36,8 +36,8 @@ public class CropWallpaperTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	/** A 900 x 300 picture in three bands: red, green, blue. */
-	private String bandedPicture() throws Exception {
+	/** The set-wallpaper screen in display mode with a 900 x 300 picture in three bands: red, green, blue. */
+	private HDWSetWallpaperActivity displayBandedPicture() throws Exception {
 		int[] pixels = new int[900 * 300];
 		for (int i = 0; i < pixels.length; i++) {
 			pixels[i] = i % 900 < 300 ? Color.RED : i % 900 < 600 ? Color.GREEN : Color.BLUE;
@@ -46,7 +46,9 @@ public class CropWallpaperTest {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			Bitmap.createBitmap(pixels, 900, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		return file.getPath();
+		Intent display = new Intent().putExtra("display", true)
+				.putStringArrayListExtra("data", new ArrayList<>(Arrays.asList(file.getPath())));
+		return Robolectric.buildActivity(HDWSetWallpaperActivity.class, display).setup().get();
 	}
 
 	private static String colourAt(Bitmap bitmap, int x) {
@@ -64,9 +66,7 @@ public class CropWallpaperTest {
 
 	@Test
 	public void cropWritesTheCentredRegionAndTheScreenSetsItAsWallpaper() throws Exception {
-		Intent display = new Intent().putExtra("display", true)
-				.putStringArrayListExtra("data", new ArrayList<>(Arrays.asList(bandedPicture())));
-		HDWSetWallpaperActivity screen = Robolectric.buildActivity(HDWSetWallpaperActivity.class, display).setup().get();
+		HDWSetWallpaperActivity screen = displayBandedPicture();
 		Intent intent = cropIntent(screen);
 
 		CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, intent).setup().get();
@@ -90,9 +90,7 @@ public class CropWallpaperTest {
 
 	@Test
 	public void cancelAndAnUnreadablePictureReturnCanceled() throws Exception {
-		Intent display = new Intent().putExtra("display", true)
-				.putStringArrayListExtra("data", new ArrayList<>(Arrays.asList(bandedPicture())));
-		Intent intent = cropIntent(Robolectric.buildActivity(HDWSetWallpaperActivity.class, display).setup().get());
+		Intent intent = cropIntent(displayBandedPicture());
 
 		CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, intent).setup().get();
 		crop.findViewById(R.id.btnCropCancel).performClick();
