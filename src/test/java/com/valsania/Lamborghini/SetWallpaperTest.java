@@ -68,6 +68,11 @@ public class SetWallpaperTest {
 
 	private void show(ActivityController<HDWSetWallpaperActivity> controller) throws Exception {
 		screen = controller.visible().get();
+		awaitPicture();
+	}
+
+	/** Waits until the handler has taken the download's result and hidden the progress panel. */
+	private void awaitPicture() throws Exception {
 		Host.await(() -> view(R.id.linLayoutInfo).getVisibility() == View.GONE);
 	}
 
@@ -83,7 +88,7 @@ public class SetWallpaperTest {
 		for (int id : ids) {
 			view(id).performClick();
 		}
-		Host.await(() -> view(R.id.linLayoutInfo).getVisibility() == View.GONE);
+		awaitPicture();
 	}
 
 	private String string(int id) {
