@@ -34,6 +34,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -226,6 +229,22 @@ public class SetWallpaperTest {
 		click(R.id.imgBtnFullScreen);
 		assertEquals(RED, text(R.id.tvImageSizeInfo));
 		assertEquals(View.VISIBLE, view(R.id.relLayoutNavFullScreen).getVisibility());
+	}
+
+	@Test
+	public void aDownloadCutOffMidwayLeavesNoPartialPictureInTheCache() throws Exception {
+		byte[] red = Files.readAllBytes(Paths.get("stubs/wallpapers/red.jpg"));
+		server.createContext("/cut/", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(red, 0, red.length / 2);
+			exchange.getResponseBody().flush();
+			throw new IOException("the connection drops");
+		});
+		String base = AppConstants.ROOT_URL.substring(0, AppConstants.ROOT_URL.lastIndexOf("/"));
+		screen = Robolectric.buildActivity(HDWSetWallpaperActivity.class, new Intent().putStringArrayListExtra("data",
+				new ArrayList<>(Arrays.asList(base + "/cut/red.jpg")))).create().get();
+		((Thread) ReflectionHelpers.getField(screen, "downLoadThread")).join();
+		assertFalse(new File(AppConstants.TEMP_DIR, "red.jpg").exists());
 	}
 
 	@Test

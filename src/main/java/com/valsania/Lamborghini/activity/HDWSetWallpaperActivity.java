@@ -574,7 +574,7 @@ public class HDWSetWallpaperActivity extends AdsActivitySetWP {
 					URL url = new URL(strUrl);
 					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 					conn.setDoInput(true);
-					conn.setDoOutput(true);
+					conn.setDoOutput(false);
 					conn.setConnectTimeout(5000);
 					conn.setReadTimeout(5000);
 					conn.setRequestMethod("GET");
@@ -593,21 +593,25 @@ public class HDWSetWallpaperActivity extends AdsActivitySetWP {
 						Message msg = new Message();
 						msg.arg1 = 1;
 						// Percentage of bytes received so far, e.g. 51200 of 204800 bytes gives
-						// 25. If the server sends no length, getContentLength() returns -1 and the
-						// result is negative. A total of 0 throws ArithmeticException on this
-						// worker thread.
-						msg.arg2 = (nowSize*100)/totalSize;
-						handler.sendMessage(msg);
+						// 25. If the server sends no length, getContentLength() returns -1 and no
+						// percentage is sent.
+						if(totalSize > 0){
+							msg.arg2 = (nowSize*100)/totalSize;
+							handler.sendMessage(msg);
+						}
 					}
 				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (ProtocolException e) {
 				e.printStackTrace();
+				// A download cut off midway leaves no partial file, so the next visit fetches it again.
+				file.delete();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				file.delete();
 			} finally{
 				try {
 					if(out != null){
@@ -621,8 +625,8 @@ public class HDWSetWallpaperActivity extends AdsActivitySetWP {
 					e.printStackTrace();
 				}
 				// Sent from finally, so the handler always leaves the progress overlay, even when
-				// the download failed or was never started. On failure the path may name a missing
-				// or partial file, and decodeFile then returns null, which sets isNoPic.
+				// the download failed or was never started. On failure the path names a missing
+				// file, and decodeFile then returns null, which sets isNoPic.
 				Message msg = new Message();
 				msg.arg1 = 2;
 				msg.obj = imagePath;
@@ -687,7 +691,9 @@ public class HDWSetWallpaperActivity extends AdsActivitySetWP {
 			// The desired size is suggested as two screens wide before the stream is set, to match
 			// the crop.
 			wallpaperManager.suggestDesiredDimensions(AppConstants.SCREEN_WIDTH*2, AppConstants.SCREEN_HEIGHT);
-			wallpaperManager.setStream(new FileInputStream(filePath));
+			try (FileInputStream in = new FileInputStream(filePath)) {
+				wallpaperManager.setStream(in);
+			}
 			strMsg = getString(R.string.info_set_wallpaper_success);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -3,6 +3,7 @@ package com.valsania.Lamborghini.utils;
 import com.valsania.Lamborghini.activity.HDWCategoryActivity;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -53,6 +54,7 @@ public class MyXmlPullParser {
         XmlPullParser pullParser =null;
         int eventType = 0;
         String tag=null;
+        InputStream in = null;
         // The URL is recorded before loading, so failed loads still join the back history.
         recordUrl.add(strUrl);
         try {
@@ -63,7 +65,8 @@ public class MyXmlPullParser {
             HDWCategoryActivity.printTime("2");
             pullParser = xppf.newPullParser();
             HDWCategoryActivity.printTime("3");
-            pullParser.setInput(url.openStream(),encode);
+            in = url.openStream();
+            pullParser.setInput(in,encode);
             HDWCategoryActivity.printTime("4");
             eventType = pullParser.getEventType();
             HDWCategoryActivity.printTime("5");
@@ -137,6 +140,14 @@ public class MyXmlPullParser {
             e.printStackTrace();
         } catch (Throwable e) {
             // any other failure returns whatever was parsed so far
+        } finally {
+            try {
+                if(in != null){
+                    in.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return data;
