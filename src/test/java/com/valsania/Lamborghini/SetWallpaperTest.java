@@ -50,11 +50,13 @@ public class SetWallpaperTest {
 	private static final String RED = "480 x 320", BLUE = "320 x 480";
 
 	private HttpServer server;
+	private String base;
 	private HDWSetWallpaperActivity screen;
 
 	@Before
 	public void serve() throws Exception {
 		server = Host.serve();
+		base = AppConstants.ROOT_URL.substring(0, AppConstants.ROOT_URL.lastIndexOf("/"));
 	}
 
 	@After
@@ -215,7 +217,6 @@ public class SetWallpaperTest {
 
 	@Test
 	public void aFailedDownloadAnswersNoPicUntilAGoodPictureArrives() throws Exception {
-		String base = AppConstants.ROOT_URL.substring(0, AppConstants.ROOT_URL.lastIndexOf("/"));
 		show(Robolectric.buildActivity(HDWSetWallpaperActivity.class, new Intent().putStringArrayListExtra("data",
 				new ArrayList<>(Arrays.asList(base + "/missing.jpg", base + "/red.jpg")))).create().start().resume());
 		assertEquals(string(R.string.info_network_terrible), ShadowToast.getTextOfLatestToast());
@@ -240,7 +241,6 @@ public class SetWallpaperTest {
 			exchange.getResponseBody().flush();
 			throw new IOException("the connection drops");
 		});
-		String base = AppConstants.ROOT_URL.substring(0, AppConstants.ROOT_URL.lastIndexOf("/"));
 		screen = Robolectric.buildActivity(HDWSetWallpaperActivity.class, new Intent().putStringArrayListExtra("data",
 				new ArrayList<>(Arrays.asList(base + "/cut/red.jpg")))).create().get();
 		((Thread) ReflectionHelpers.getField(screen, "downLoadThread")).join();
