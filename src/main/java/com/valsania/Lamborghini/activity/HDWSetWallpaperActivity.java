@@ -482,7 +482,7 @@ public class HDWSetWallpaperActivity extends AdsActivitySetWP {
 					}
 					// Each tap in full screen toggles the overlay controls, hiding them on the
 					// first tap.
-					isFistTouchScreen = isFistTouchScreen?false:true;
+					isFistTouchScreen = !isFistTouchScreen;
 				}
 			}
 		});
@@ -676,8 +676,7 @@ public class HDWSetWallpaperActivity extends AdsActivitySetWP {
 		// Request code 2 comes only from cropPicture. The cropped result is read from tempFile
 		// rather than from the returned intent, because "return-data" is false.
 		if (resultCode == Activity.RESULT_OK && requestCode == 2) {
-			String imagePath = tempFile.getAbsolutePath();
-			mySetWallpaper(imagePath);
+			mySetWallpaper(tempFile.getAbsolutePath());
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
@@ -728,8 +727,6 @@ public class HDWSetWallpaperActivity extends AdsActivitySetWP {
 	private class PhotoTapListener implements OnPhotoTapListener{
 		@Override
 		public void onPhotoTap(View view, float x, float y) {
-			float xPercentage = x * 100f;
-			float yPercentage = y * 100f;
 			// The attacher takes every touch of the picture, so its tap is handed on to the click.
 			imgWallpaperSrc.performClick();
 		}
