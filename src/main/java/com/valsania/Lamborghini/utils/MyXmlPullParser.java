@@ -70,9 +70,7 @@ public class MyXmlPullParser {
             HDWCategoryActivity.printTime("4");
             eventType = pullParser.getEventType();
             HDWCategoryActivity.printTime("5");
-            tag=null;
             HDWCategoryActivity.printTime("6");
-            item =null;
             HDWCategoryActivity.printTime("7");
             HDWCategoryActivity.printTime("8");
             while(eventType!=XmlPullParser.END_DOCUMENT){
